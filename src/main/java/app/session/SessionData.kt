@@ -1,6 +1,6 @@
 package app.session
 
-import K9.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
