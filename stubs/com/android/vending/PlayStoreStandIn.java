@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
+import org.robolectric.shadows.ShadowPackageManager;
+
 /**
  * Stand-in for the Play Store, a host program that isn't here: under Robolectric it installs the
  * package and the referrer service that the install referrer client binds to, and answers with the
@@ -30,11 +32,12 @@ public final class PlayStoreStandIn {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = PACKAGE;
         packageInfo.setLongVersionCode(MIN_VERSION_CODE);
-        shadowOf(application.getPackageManager()).installPackage(packageInfo);
+        ShadowPackageManager packageManager = shadowOf(application.getPackageManager());
+        packageManager.installPackage(packageInfo);
 
         ComponentName service = new ComponentName(PACKAGE, SERVICE);
-        shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION));
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter(ACTION));
 
         shadowOf(application).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
             @Override
