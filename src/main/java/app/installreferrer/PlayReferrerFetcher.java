@@ -58,7 +58,7 @@ public class PlayReferrerFetcher implements InvocationHandler {
     public Object client;
     public boolean connected;
     public ReferrerCallback callback;
-    public ScheduledFuture<?> timeoutTask;
+    public volatile ScheduledFuture<?> timeoutTask;
     public int retryCount = 0;
 
     public PlayReferrerFetcher(Context context) {
@@ -122,8 +122,14 @@ public class PlayReferrerFetcher implements InvocationHandler {
 
         if (methodName.equals("onInstallReferrerSetupFinished")) {
             // The service answered, so the connection timeout no longer applies, whatever the
-            // payload.
-            cancelTimeout();
+            // payload. Under the lock, so either this answer or the timeout goes on, never both.
+            synchronized (lock) {
+                cancelTimeout();
+                if (client == null) {
+                    // The timeout came first and ended the connection.
+                    return null;
+                }
+            }
             if (args.length != 1) {
                 Log.d(TAG, "InstallReferrer onInstallReferrerSetupFinished responseCode no result");
                 return null;
@@ -176,6 +182,7 @@ public class PlayReferrerFetcher implements InvocationHandler {
                 if (callback != null) {
                     callback.onReferrerUnavailable();
                 }
+                disconnect();
                 break;
             default:
                 disconnect();
@@ -186,15 +193,21 @@ public class PlayReferrerFetcher implements InvocationHandler {
     public final void scheduleTimeout() {
         cancelTimeout();
         // Runs on the scheduler thread after CONNECTION_TIME_OUT ms unless cancelTimeout gets
-        // there first.
+        // there first. It holds the lock, so it waits for a running connect and does nothing once
+        // the service's answer has cancelled it.
         timeoutTask = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                Log.w(TAG, "PlayStoreInstallReferrer connection timeout reached");
-                if (callback != null) {
-                    callback.onReferrerUnavailable();
+                synchronized (lock) {
+                    if (timeoutTask == null) {
+                        return;
+                    }
+                    Log.w(TAG, "PlayStoreInstallReferrer connection timeout reached");
+                    if (callback != null) {
+                        callback.onReferrerUnavailable();
+                    }
+                    disconnect();
                 }
-                disconnect();
             }
         }, CONNECTION_TIME_OUT, TimeUnit.MILLISECONDS);
     }
@@ -216,8 +229,13 @@ public class PlayReferrerFetcher implements InvocationHandler {
             }
         }
         // The counter is raised before the check, so with MAX_RETRY_TIME 3 there are at most 4
-        // connect calls: the first and 3 retries, logged as attempts 1 to 4.
+        // connect calls: the first and 3 retries, logged as attempts 1 to 4. The timeout was
+        // cancelled when the service answered, so the callback is told here.
         if (++retryCount > MAX_RETRY_TIME) {
+            if (callback != null) {
+                callback.onReferrerUnavailable();
+            }
+            disconnect();
             return;
         }
         try {

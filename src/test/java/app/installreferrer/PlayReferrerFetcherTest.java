@@ -59,7 +59,7 @@ public class PlayReferrerFetcherTest {
     }
 
     @Test
-    public void retriesADisconnectedServiceThreeTimesAndThenStops() throws Exception {
+    public void retriesADisconnectedServiceThreeTimesAndThenAnswersUnavailable() throws Exception {
         AtomicInteger connections = new AtomicInteger();
         PlayReferrerFetcher.ClientFactory disconnectedService = context -> new Object() {
             public void startConnection(InstallReferrerStateListener listener) {
@@ -74,9 +74,8 @@ public class PlayReferrerFetcherTest {
         new PlayReferrerFetcher(application, disconnectedService, PlayReferrerFetcher.executor).requestReferrer(callback);
 
         // One retry a second after each answer: the first connect and 3 retries, then no more.
-        Thread.sleep(5000);
+        assertEquals("unavailable", callback.await(8));
         assertEquals(4, connections.get());
-        assertFalse(callback.result.isDone());
     }
 
     private static final class RecordingCallback implements PlayReferrerFetcher.ReferrerCallback {
