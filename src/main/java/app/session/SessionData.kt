@@ -1,6 +1,6 @@
 package app.session
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -12,43 +12,43 @@ import java.util.TimeZone
  */
 class SessionData {
 
-    @c_2("session_count")
+    @SerializedName("session_count")
     @Volatile private var sessionCount: Int = 0
 
-    @c_2("total_session_time")
+    @SerializedName("total_session_time")
     @Volatile private var totalSessionTime: Long = 0L       // milliseconds
 
-    @c_2("current_session_start_time")
+    @SerializedName("current_session_start_time")
     @Volatile private var currentSessionStartTime: Long? = null
 
-    @c_2("last_background_time")
+    @SerializedName("last_background_time")
     @Volatile private var lastBackgroundTime: Long? = null
 
-    @c_2("current_session_paused_time")
+    @SerializedName("current_session_paused_time")
     @Volatile private var currentSessionPausedTime: Long = 0L
 
-    @c_2("last_session_length")
+    @SerializedName("last_session_length")
     @Volatile private var lastSessionLength: Long = 0L
 
-    @c_2("iap_transaction_count")
+    @SerializedName("iap_transaction_count")
     @Volatile private var iapTransactionCount: Int = 0
 
-    @c_2("iap_revenue_by_currency")
+    @SerializedName("iap_revenue_by_currency")
     private val iapRevenueByCurrency: MutableMap<String, Double> = mutableMapOf()
 
-    @c_2("total_ilrd_revenue_usd")
+    @SerializedName("total_ilrd_revenue_usd")
     @Volatile private var totalIlrdRevenueUsd: Double = 0.0
 
-    @c_2("ilrd_revenue_by_network")
+    @SerializedName("ilrd_revenue_by_network")
     private val ilrdRevenueByNetwork: MutableMap<String, Double> = mutableMapOf()
 
-    @c_2("purchased_product_ids")
+    @SerializedName("purchased_product_ids")
     private val purchasedProductIds: MutableSet<String> = mutableSetOf()
 
-    @c_2("first_session_date")
+    @SerializedName("first_session_date")
     @Volatile private var firstSessionDate: Long? = null
 
-    @c_2("last_session_date")
+    @SerializedName("last_session_date")
     @Volatile private var lastSessionDate: Long? = null
 
     /**
