@@ -9,7 +9,7 @@ import android.os.Looper;
 import app.installreferrer.PlayReferrerFetcher;
 import app.session.SessionTracker;
 import com.android.vending.PlayStoreStandIn;
-import com.tenjin.android.store.j_2;
+import com.tenjin.android.store.SessionStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class LibraryExample {
     @Test
     public void run() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        SessionTracker tracker = SessionTracker.getOrCreate(application, new j_2(application));
+        SessionTracker tracker = SessionTracker.getOrCreate(application, new SessionStore(application));
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         tracker.recordPurchase("gems", "usd", 4.99);
         tracker.recordPurchase("coins", "EUR", 1.99);

@@ -5,14 +5,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import com.tenjin.android.store.j_2
+import com.tenjin.android.store.SessionStore
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 class SessionTracker private constructor(
     context: Context,
-    private val store: j_2
+    private val store: SessionStore
 ) : Application.ActivityLifecycleCallbacks {
 
     /**
@@ -122,12 +122,12 @@ class SessionTracker private constructor(
      */
     fun saveSession() {
         // Runs on whatever thread calls it. The executor tasks call it right after each change.
-        store.s(sessionData.toJson())
+        store.save(sessionData.toJson())
     }
 
     private fun loadSessionData(): SessionData {
         // Never returns null, because empty or unreadable stored data gives a fresh instance.
-        return SessionData.parser.fromJson(store.n())
+        return SessionData.parser.fromJson(store.load())
     }
 
     private fun registerCallbacks() {
@@ -162,7 +162,7 @@ class SessionTracker private constructor(
         }
 
         @JvmStatic
-        fun getOrCreate(context: Context, datasource: j_2): SessionTracker {
+        fun getOrCreate(context: Context, datasource: SessionStore): SessionTracker {
             return factory.getOrCreate(context, datasource)
         }
 
@@ -206,7 +206,7 @@ class SessionTracker private constructor(
     }
 
     internal class TrackerProvider {
-        fun getOrCreate(context: Context, datasource: j_2): SessionTracker {
+        fun getOrCreate(context: Context, datasource: SessionStore): SessionTracker {
             val existing = getInstance()
             if (existing != null) return existing
 

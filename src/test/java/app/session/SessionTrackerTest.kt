@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Activity
 import android.app.Application
-import com.tenjin.android.store.j_2
+import com.tenjin.android.store.SessionStore
 import config.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 class SessionTrackerTest {
 
     private val application: Application = RuntimeEnvironment.getApplication()
-    private val store = j_2(application)
+    private val store = SessionStore(application)
 
     @After
     fun dropTracker() {
@@ -34,14 +34,14 @@ class SessionTrackerTest {
         awaitUntil { tracker.getSessionMap()["session_count"] == 2 }
 
         activity.pause().stop()
-        awaitUntil { store.n().orEmpty().contains("last_background_time") }
+        awaitUntil { store.load().orEmpty().contains("last_background_time") }
         activity.restart()
-        awaitUntil { !store.n().orEmpty().contains("last_background_time") }
+        awaitUntil { !store.load().orEmpty().contains("last_background_time") }
         assertEquals(2, tracker.getSessionMap()["session_count"])
 
         SessionTracker.sessionTimeoutMs = 0
         activity.stop()
-        awaitUntil { store.n().orEmpty().contains("last_background_time") }
+        awaitUntil { store.load().orEmpty().contains("last_background_time") }
         activity.restart()
         awaitUntil { tracker.getSessionStringMap()["session_count"] == "3" }
         assertTrue(tracker.getSessionMap().containsKey("last_session_date"))
@@ -50,10 +50,10 @@ class SessionTrackerTest {
     @Test
     fun carriesOnFromTheSavedSessionAfterTheTrackerIsDropped() {
         SessionTracker.getOrCreate(application, store).recordPurchase("gems", "usd", 1.5)
-        awaitUntil { store.n().orEmpty().contains("\"iap_transaction_count\":1") }
+        awaitUntil { store.load().orEmpty().contains("\"iap_transaction_count\":1") }
 
         SessionTracker.setInstance(null)
-        val reloaded = SessionTracker.getOrCreate(application, j_2(application))
+        val reloaded = SessionTracker.getOrCreate(application, SessionStore(application))
 
         awaitUntil { reloaded.getSessionMap()["session_count"] == 2 }
         assertEquals(1, reloaded.getSessionMap()["iap_transaction_count"])
