@@ -133,8 +133,7 @@ class SessionTracker private constructor(
     private fun registerCallbacks() {
         // Failures are ignored, and then only the init task and explicit calls update the session.
         try {
-            val app = applicationRef.get()
-            app?.registerActivityLifecycleCallbacks(this)
+            applicationRef.get()?.registerActivityLifecycleCallbacks(this)
         } catch (_: Exception) {
             // Registration failures are ignored.
         }
