@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.lang.reflect.InvocationHandler;
@@ -170,15 +171,15 @@ public class PlayReferrerFetcher implements InvocationHandler {
         // unavailable, 2 feature not supported, 3 developer error. Any other code disconnects
         // without telling the callback.
         switch (responseCode) {
-            case -1:
+            case InstallReferrerResponse.SERVICE_DISCONNECTED:
                 retry();
                 break;
-            case 0:
+            case InstallReferrerResponse.OK:
                 reportReferrer();
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case InstallReferrerResponse.SERVICE_UNAVAILABLE:
+            case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+            case InstallReferrerResponse.DEVELOPER_ERROR:
                 if (callback != null) {
                     callback.onReferrerUnavailable();
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.vending.PlayStoreStandIn;
 
@@ -64,7 +65,7 @@ public class PlayReferrerFetcherTest {
         PlayReferrerFetcher.ClientFactory disconnectedService = context -> new Object() {
             public void startConnection(InstallReferrerStateListener listener) {
                 connections.incrementAndGet();
-                listener.onInstallReferrerSetupFinished(-1);
+                listener.onInstallReferrerSetupFinished(InstallReferrerResponse.SERVICE_DISCONNECTED);
             }
 
             public void endConnection() {
